@@ -1,0 +1,58 @@
+package com.bravenia.robloxnotifier;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GcmListenerService;
+
+/**
+ * Handles messages received from GCM
+ */
+public class MyGcmListenerService extends GcmListenerService {
+    private static final String TAG = "MyGcmListenerService";
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        Log.d(TAG, "From: " + from);
+        // This branch does nothing, so topic messages get the same handling as direct ones.
+        if (from.startsWith("/topics/")) {
+            // message received from some topic.
+        }
+
+        // messageType selects the EventService action. Unknown types are logged and start no
+        // service.
+        String messageType = data.getString("messageType");
+        Intent serviceIntent = new Intent(this, EventService.class);
+        switch (messageType) {
+            case "newEvent":
+            {
+                serviceIntent.setAction("com.bravenia.robloxnotifier.NEW_EVENT");
+                // The message text is passed under the extra key "asset", not "message".
+                String key = "asset";
+                String message = data.getString("message");
+                serviceIntent.putExtra(key, message);
+                break;
+            }
+            case "deleteEvent":
+            {
+                serviceIntent.setAction("com.bravenia.robloxnotifier.DELETE_EVENT");
+                // The id is passed as a string, exactly as received.
+                serviceIntent.putExtra("id", data.getString("id"));
+                break;
+            }
+            case "clearEvents":
+            {
+                serviceIntent.setAction("com.bravenia.robloxnotifier.CLEAR_EVENTS");
+                // no extras
+                break;
+            }
+            default:
+            {
+                Log.d(TAG, "Unhandled messageType " + messageType);
+                return;
+            }
+        }
+        startService(serviceIntent);
+    }
+}

@@ -41,10 +41,10 @@ import java.util.Date;
  */
 public class EventService extends IntentService {
     private final static String TAG = "EventService";
-    public final static String ACTION_ACKNOWLEDGE_EVENTS = "com.example.robloxnotifier.ACKNOWLEDGE_EVENTS";
-    public final static String ACTION_NEW_EVENT = "com.example.robloxnotifier.NEW_EVENT";
-    public final static String ACTION_DELETE_EVENT = "com.example.robloxnotifier.DELETE_EVENT";
-    public final static String ACTION_CLEAR_EVENTS = "com.example.robloxnotifier.CLEAR_EVENTS";
+    public final static String ACTION_ACKNOWLEDGE_EVENTS = "com.bravenia.robloxnotifier.ACKNOWLEDGE_EVENTS";
+    public final static String ACTION_NEW_EVENT = "com.bravenia.robloxnotifier.NEW_EVENT";
+    public final static String ACTION_DELETE_EVENT = "com.bravenia.robloxnotifier.DELETE_EVENT";
+    public final static String ACTION_CLEAR_EVENTS = "com.bravenia.robloxnotifier.CLEAR_EVENTS";
     public final static String EXTRA_PARAM_ASSET = "asset";
     /**
      * Every notify and the Picasso icon load use this one id. Each new notification replaces the

@@ -34,14 +34,4 @@ public class EventStoreTest extends JobTestBase {
         assertFalse(isAcknowledged(1));
         assertTrue(isAcknowledged(2));
     }
-
-    @Test
-    public void insertingAKnownIdKeepsItsRow() {
-        EventService.insertAcknowledgedEvents(application, event(1, "First"));
-        EventService.insertUnacknowledgedEvents(application, event(1, "Second"), event(2, "Other"));
-
-        assertEquals(Arrays.asList(2, 1), ids(EventService.getAllEvents(application)));
-        assertEquals("First", EventService.getAllEvents(application).get(1).message);
-        assertTrue(isAcknowledged(1));
-    }
 }

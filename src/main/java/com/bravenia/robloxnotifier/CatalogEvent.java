@@ -1,7 +1,8 @@
 package com.bravenia.robloxnotifier;
 
 /**
- * Natural order is ascending timestamp. EventAdapter reverses it, so the newest event comes first.
+ * Natural order is ascending timestamp, then id. EventAdapter reverses it, so the newest event
+ * comes first.
  */
 public class CatalogEvent implements Comparable<CatalogEvent> {
     public long timestamp;
@@ -41,6 +42,7 @@ public class CatalogEvent implements Comparable<CatalogEvent> {
     }
 
     public int compareTo(CatalogEvent anotherEvent) {
-        return Double.compare(timestamp, anotherEvent.timestamp);
+        int result = Double.compare(timestamp, anotherEvent.timestamp);
+        return result != 0 ? result : Integer.compare(id, anotherEvent.id);
     }
 }

@@ -30,8 +30,8 @@ public class EventAdapter extends ArrayAdapter<CatalogEvent> {
     private final static String TAG = "EventAdapter";
 
     /**
-     * The set's order is reversed timestamp. An event whose timestamp equals one already in the
-     * set compares as equal and is not added.
+     * The set's order is reversed timestamp, then id. An event whose timestamp and id equal one
+     * already in the set compares as equal and is not added.
      */
     private TreeSet<CatalogEvent> eventSet = new TreeSet<>(Collections.<CatalogEvent>reverseOrder());
 

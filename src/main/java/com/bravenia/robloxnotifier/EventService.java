@@ -326,7 +326,7 @@ public class EventService extends IntentService {
     }
 
     // Post a notification for the unacknowledged events.
-    public void showNotification(CatalogEvent event) {
+    public void showNotification(CatalogEvent receivedEvent) {
         Context context = getApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -398,6 +398,7 @@ public class EventService extends IntentService {
             } else {
                 Notification notification;
                 if (unacknowledgedEvents.size() == 1) {
+                    final CatalogEvent event = unacknowledgedEvents.get(0);
                     // Built only when shouldShowPrice allows it. For example, 100 Robux and 0
                     // tickets gives "R$ 100 • ", and the asset name follows.
                     String cost = "";

@@ -5,11 +5,11 @@ public class ListViewItem implements Comparable<ListViewItem> {
     public boolean isSeparator;
 
     public int compareTo(ListViewItem m) {
-        // A separator always compares as greater, whatever the timestamps are.
-        int result = Double.compare(event.timestamp, m.event.timestamp);
-        if (this.isSeparator) {
-            result = 1;
+        // A separator compares as greater than any event, whatever the timestamps are, and equal to
+        // another separator.
+        if (this.isSeparator || m.isSeparator) {
+            return Boolean.compare(this.isSeparator, m.isSeparator);
         }
-        return result;
+        return Double.compare(event.timestamp, m.event.timestamp);
     }
 }

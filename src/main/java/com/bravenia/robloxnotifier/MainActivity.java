@@ -31,6 +31,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
@@ -67,10 +68,17 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     @Override
                     public void onResponse(String response) {
                         // Parse the JSON response
-                        CatalogEvent[] eventsFromJson = new Gson().fromJson(response, CatalogEvent[].class);
+                        CatalogEvent[] eventsFromJson = null;
+                        try {
+                            eventsFromJson = new Gson().fromJson(response, CatalogEvent[].class);
+                        } catch (JsonSyntaxException exception) {
+                            // A malformed body stores nothing, like an empty one
+                        }
 
                         // Persist events to db
-                        EventService.insertAcknowledgedEvents(getApplicationContext(), eventsFromJson);
+                        if (eventsFromJson != null) {
+                            EventService.insertAcknowledgedEvents(getApplicationContext(), eventsFromJson);
+                        }
 
                         // Reload the list from the local db
                         MainActivity.this.listViewAdapter.clear();

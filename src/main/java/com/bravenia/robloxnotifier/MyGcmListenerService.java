@@ -20,9 +20,9 @@ public class MyGcmListenerService extends GcmListenerService {
             // message received from some topic.
         }
 
-        // messageType selects the EventService action. Unknown types are logged and start no
-        // service.
-        String messageType = data.getString("messageType");
+        // messageType selects the EventService action. Unknown or missing types are logged and
+        // start no service.
+        String messageType = data.getString("messageType", "");
         Intent serviceIntent = new Intent(this, EventService.class);
         switch (messageType) {
             case "newEvent":

@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class MainActivityTest extends JobTestBase {
 
@@ -61,6 +64,32 @@ public class MainActivityTest extends JobTestBase {
         waitUntil(() -> !swipe.isRefreshing());
         assertEquals(Arrays.asList(2, 1), ids(list));
         assertEquals(2, backend.received.size());
+
+        for (String body : new String[] { "<html>", "" }) {
+            Files.write(eventsFile, body.getBytes(StandardCharsets.UTF_8));
+            swipe.setRefreshing(true);
+            activity.onRefresh();
+            waitUntil(() -> !swipe.isRefreshing());
+            assertEquals(Arrays.asList(2, 1), ids(list));
+        }
+    }
+
+    @Test
+    public void listKeepsEventsThatShareATimestampAndSortsSeparatorsLast() {
+        EventAdapter adapter = new EventAdapter(application, new ArrayList<CatalogEvent>());
+        CatalogEvent first = event(1, "Released");
+        CatalogEvent second = event(2, "Released");
+        second.timestamp = first.timestamp;
+        adapter.addAll(first, second);
+        assertEquals(2, adapter.getCount());
+
+        ListViewItem item = new ListViewItem();
+        item.event = first;
+        ListViewItem separator = new ListViewItem();
+        separator.isSeparator = true;
+        List<ListViewItem> items = new ArrayList<>(Arrays.asList(separator, item, separator));
+        Collections.sort(items);
+        assertEquals(Arrays.asList(item, separator, separator), items);
     }
 
     @Test

@@ -62,6 +62,7 @@ public class PushTest extends JobTestBase {
         assertEquals(Arrays.asList(3, 1), ids(EventService.getAllEvents(application)));
 
         deliver("somethingElse", "id", "3");
+        deliver(null, "id", "3");
         assertNull(shadowOf(application).getNextStartedService());
 
         push("clearEvents", null, null);

@@ -287,7 +287,7 @@ public class EventService extends IntentService {
                 // Finally, we report the latency and show the notification for it
                 reportLatencyToGA(event);
 
-                showNotification(event);
+                showNotification();
                 break;
             case ACTION_ACKNOWLEDGE_EVENTS: {
                 NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -326,7 +326,7 @@ public class EventService extends IntentService {
     }
 
     // Post a notification for the unacknowledged events.
-    public void showNotification(CatalogEvent receivedEvent) {
+    public void showNotification() {
         Context context = getApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("com.bravenia.robloxnotifier.NEW_EVENT")
+                new IntentFilter(EventService.ACTION_NEW_EVENT)
         );
     }
 
@@ -210,10 +210,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         Bundle extras = getIntent().getExtras();
         // Reads the intent that launched the activity. Only an opening that carries this extra
         // asks EventService to acknowledge events.
-        if (extras != null && extras.getBoolean("com.bravenia.robloxnotifier.ACKNOWLEDGE_EVENTS", false)) {
+        if (extras != null && extras.getBoolean(EventService.ACTION_ACKNOWLEDGE_EVENTS, false)) {
             Log.d(TAG, "Clearing notifications in main activity");
             Intent serviceIntent = new Intent(this, EventService.class);
-            serviceIntent.setAction("com.bravenia.robloxnotifier.ACKNOWLEDGE_EVENTS");
+            serviceIntent.setAction(EventService.ACTION_ACKNOWLEDGE_EVENTS);
             startService(serviceIntent);
         }
         super.onResume();
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Log.d(TAG, "Local broadcast received in MainActivity: " + (intent.getAction() != null ? intent.getAction() : ""));
 
             // The filter registered in onCreate only admits this action.
-            if (intent.getAction().equals("com.bravenia.robloxnotifier.NEW_EVENT")) {
+            if (intent.getAction().equals(EventService.ACTION_NEW_EVENT)) {
                 ArrayList<CatalogEvent> events = EventService.getAllEvents(getApplicationContext());
                 loadEventsFromLocalDatabase(events);
             }

@@ -27,23 +27,21 @@ public class MyGcmListenerService extends GcmListenerService {
         switch (messageType) {
             case "newEvent":
             {
-                serviceIntent.setAction("com.bravenia.robloxnotifier.NEW_EVENT");
+                serviceIntent.setAction(EventService.ACTION_NEW_EVENT);
                 // The message text is passed under the extra key "asset", not "message".
-                String key = "asset";
-                String message = data.getString("message");
-                serviceIntent.putExtra(key, message);
+                serviceIntent.putExtra(EventService.EXTRA_PARAM_ASSET, data.getString("message"));
                 break;
             }
             case "deleteEvent":
             {
-                serviceIntent.setAction("com.bravenia.robloxnotifier.DELETE_EVENT");
+                serviceIntent.setAction(EventService.ACTION_DELETE_EVENT);
                 // The id is passed as a string, exactly as received.
                 serviceIntent.putExtra("id", data.getString("id"));
                 break;
             }
             case "clearEvents":
             {
-                serviceIntent.setAction("com.bravenia.robloxnotifier.CLEAR_EVENTS");
+                serviceIntent.setAction(EventService.ACTION_CLEAR_EVENTS);
                 // no extras
                 break;
             }

@@ -110,7 +110,6 @@ public class EventAdapter extends ArrayAdapter<CatalogEvent> {
 
             TextView time = (TextView) convertView.findViewById(R.id.time);
             // Show how long ago this was posted.
-            DateUtils dateUtils = new DateUtils();
             // Rounded to minutes and lowercased, so an event from five minutes ago reads as a
             // lowercased abbreviated span.
             time.setText(DateUtils.getRelativeTimeSpanString(event.timestamp, new Date().getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString().toLowerCase(Locale.getDefault()));

@@ -116,10 +116,10 @@ public class EventService extends IntentService {
                             event.thumbnailUrl = cursor.getString(i);
                             break;
                         case EventColumns.COLUMN_NAME_IS_LIMITED:
-                            event.isLimited = cursor.getInt(i) == 0 ? false : true;
+                            event.isLimited = cursor.getInt(i) != 0;
                             break;
                         case EventColumns.COLUMN_NAME_IS_LIMITED_UNIQUE:
-                            event.isLimitedUnique = cursor.getInt(i) == 0 ? false : true;
+                            event.isLimitedUnique = cursor.getInt(i) != 0;
                             break;
                         case EventColumns.COLUMN_NAME_PRICE_IN_ROBUX:
                             event.priceInRobux = cursor.getInt(i);
@@ -128,7 +128,7 @@ public class EventService extends IntentService {
                             event.priceInTickets = cursor.getInt(i);
                             break;
                         case EventColumns.COLUMN_NAME_IS_FREE:
-                            event.isFree = cursor.getInt(i) == 0 ? false : true;
+                            event.isFree = cursor.getInt(i) != 0;
                             break;
                     }
                 }
@@ -147,11 +147,11 @@ public class EventService extends IntentService {
                 EventColumns.TABLE_NAME + " ORDER BY " +
                 EventColumns._ID + " DESC";
         Cursor cursor = db.rawQuery(query, null);
-        ArrayList<CatalogEvent> unacknowledgedEvents = getEvents(cursor);
+        ArrayList<CatalogEvent> events = getEvents(cursor);
         cursor.close();
         db.close();
         mDbHelper.close();
-        return unacknowledgedEvents;
+        return events;
     }
 
     public static void deleteEvent(Context context, int id) {
@@ -225,7 +225,7 @@ public class EventService extends IntentService {
 
             // CONFLICT_IGNORE returns -1 for an id that already exists. That row is left as it
             // was, including its acknowledged flag.
-            long rowId = db.insertWithOnConflict(EventColumns.TABLE_NAME, null, initialValues, db.CONFLICT_IGNORE);
+            long rowId = db.insertWithOnConflict(EventColumns.TABLE_NAME, null, initialValues, SQLiteDatabase.CONFLICT_IGNORE);
             if (rowId > -1) {
                 Log.d(TAG, "Inserted row: " + rowId);
             }
